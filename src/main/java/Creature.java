@@ -357,7 +357,7 @@ public class Creature extends Sprite {
         if (hasEvent(1074790400)) {
             clearEvent(1074790400);
             if (hp <= 0) {
-                session.spawnEffect(AnimTable.altSpriteTable[0], posX >> 8, posY >> 8, hasEvent(-2147483647));
+                Session.spawnEffect(AnimTable.altSpriteTable[0], posX >> 8, posY >> 8, hasEvent(-2147483647));
                 deactivate(false);
                 return;
             }
@@ -392,7 +392,7 @@ public class Creature extends Sprite {
         	if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
         		// Mode 9 uses effect 8 and mode 8 uses effect 7. Both modes share this method.
         		int type = (mode == 9) ? 8 : 7;
-        		session.spawnEffect(AnimTable.spriteTable[type], (posX >> 8) + boxA[0], (posY >> 8) + boxA[1], hasEvent(-2147483647), false);
+        		Session.spawnProjectile(AnimTable.spriteTable[type], (posX >> 8) + boxA[0], (posY >> 8) + boxA[1], hasEvent(-2147483647), false);
         	}
             if (hasEvent(1207959552)) { 
                 setState(2);
@@ -416,10 +416,10 @@ public class Creature extends Sprite {
             if (hp <= 0) {                    
                 setState(4);
                 computeBounds(2, boxA);
-                session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
+                Session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
                 
                 // The linked sprite is notified before this one is deactivated.
-                Sprite push = findSprite(readParam(16399), false);
+                Sprite push = GameEngine.getActor(readParam(16399), false);
 	            if (push != null) {
 	                push.post((short) 16398, 1);
 	            }
@@ -446,7 +446,7 @@ public class Creature extends Sprite {
             computeBoundsAt(2, boxA);
             computeBoundsAt(2, boxA);
             if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
-                session.spawnEffect(AnimTable.spriteTable[9], (posX >> 8) + boxA[0], (posY >> 8) + boxA[1], hasEvent(-2147483647), false);
+                Session.spawnProjectile(AnimTable.spriteTable[9], (posX >> 8) + boxA[0], (posY >> 8) + boxA[1], hasEvent(-2147483647), false);
                 timer = 0;
             }
             if (hasEvent(1207959552)) {                        
@@ -470,7 +470,7 @@ public class Creature extends Sprite {
             } else {
                 hp = readParam(16398);
             }
-            setAnim(0);
+            changeState(0);
             clearEvent(1074266112);
         }
         if (hasEvent(1074790400)) {
@@ -479,7 +479,7 @@ public class Creature extends Sprite {
                 setState(2);
                 computeBounds(2, boxA);
                 
-                session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
+                Session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
                  
                 deactivate (false);
             }
@@ -489,16 +489,16 @@ public class Creature extends Sprite {
             GameEngine.player.takeDamage(this, 10);
         }
         
-        GameEngine.computeBounds(patrolX, boxA);
+        GameEngine.readActorRect(patrolX, boxA);
         if ((posX >> 8) >= boxA[2]) {
-            setAnim(2);
+            changeState(2);
             velX = 0;
             // -2560 in 8.8 is ten pixels per tick upward, applied once posX reaches the right edge
             // of the patrol bounds.
             velY = -2048 - 512;
         }
         
-        switch (subState) {
+        switch (state) {
         
         case 0: {
         	
@@ -517,7 +517,7 @@ public class Creature extends Sprite {
         		if (timer < 50) {
         			return;
         		}
-        		setAnim(1);
+        		changeState(1);
         		setState(1);
         		return;
         	}
@@ -538,7 +538,7 @@ public class Creature extends Sprite {
             // One spawn every fifth tick. After five spawns it returns to state 0 with the timer
             // and counter cleared.
             if (counters[6] >= 5) {
-            	setAnim(0);
+            	changeState(0);
             	setState(0);
             	if (Math.abs(GameEngine.player.posX - posX) <= 2048) {
             		velX = 0;
@@ -548,7 +548,7 @@ public class Creature extends Sprite {
                 return;
             }
             if ((timer % 5) == 0) {
-            	session.spawnEffect(AnimTable.spriteTable[6], posX >> 8, posY >> 8, hasEvent(-2147483647), false);
+            	Session.spawnProjectile(AnimTable.spriteTable[6], posX >> 8, posY >> 8, hasEvent(-2147483647), false);
                 counters[6]++;
             }
             break;
@@ -601,7 +601,7 @@ public class Creature extends Sprite {
             }
             if ((flags & 2) != 0) {
                 setState(0);
-                flip();
+                turnAround();
                 return;
             }
             break;
@@ -621,7 +621,7 @@ public class Creature extends Sprite {
         case 4:
             if (hasEvent(1207959552)) {
                 computeBounds(2, boxA);
-                session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
+                Session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
                 deactivate (false);
                 return;
             }
@@ -730,7 +730,7 @@ public class Creature extends Sprite {
             if (hp <= 0) {
                 setState(15);
                 computeBounds(2, boxA);
-                session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
+                Session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
                 deactivate (false);
                 return;
             }
@@ -774,7 +774,7 @@ public class Creature extends Sprite {
         case 14:
             computeBounds(2, boxA);
             if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
-                session.spawnEffect(AnimTable.spriteTable[5], boxA[0], boxA[1], hasEvent(-2147483647), false);
+                Session.spawnProjectile(AnimTable.spriteTable[5], boxA[0], boxA[1], hasEvent(-2147483647), false);
                 timer = 0;
             }
             if (hasEvent(1207959552)) {

@@ -31,8 +31,8 @@ public final class FrameSet {
    private short[] paletteB;                        // Alternate palette data
    private short extraCount;                        // Number of 5-byte extra entries
    public byte[] extraData;                          // Extra data table
-   public static int lastIndex = -1;                 // Last filled slot in GameEngine.allSprites
-   public int[] frameIndices;                        // Slot of each sheet in GameEngine.allSprites
+   public static int lastIndex = -1;                 // Last filled slot in GameEngine.items
+   public int[] frameIndices;                        // Slot of each sheet in GameEngine.items
 
    public final void drawFrame(Graphics g, int setIndex, int frameIndex, int x, int y, boolean mirror) {
       // Each frame entry in mapOffsets takes two shorts. The low 10 bits of the first one give the
@@ -62,7 +62,7 @@ public final class FrameSet {
          if(partRef < 700) {
             owner = this;
          } else {
-            owner = GameEngine.frameSets[0];
+            owner = GameEngine.animations[0];
             partRef -= 700;
          }
 
@@ -113,7 +113,7 @@ public final class FrameSet {
 
    /**
     * Fields are read in exactly this order, which must match the file layout. Each sheet is also
-    * appended to GameEngine.allSprites. lastIndex is shared by all sets, so load order decides the
+    * appended to GameEngine.items. lastIndex is shared by all sets, so load order decides the
     * slots.
     */
    public final void load(DataInputStream in) throws Exception {
@@ -128,7 +128,7 @@ public final class FrameSet {
             this.frames[idx].setMode(true);
          }
 
-         GameEngine.allSprites[++lastIndex] = this.frames[idx];
+         GameEngine.items[++lastIndex] = this.frames[idx];
          this.frameIndices[idx] = lastIndex;
       }
 

@@ -141,7 +141,7 @@ public final class GameEngine {
                 actorMasks[i] = computeTileMask(Sprite.tempRect);
             }
             activateActor(spawnIndex, true);
-            player.loadLevel();
+            player.init();
             // The player position is shifted right by 8 before it becomes the camera target;
             // updateCamera(false) then jumps straight there instead of easing.
             setCameraTarget(player.posX>>8,player.posY>>8);
@@ -235,6 +235,7 @@ public final class GameEngine {
             // The coarse cell mask of the view lets most off-screen records skip the exact
             // rectangleOverlap test below.
             final long tileMask = computeTileMask(viewRect);
+            player.computeBounds(1, playerBounds);
             for (int i = actorCount - 1;  i >= 0;  i--) {
                 final short flags = actorData[actorOffsets[i] + 2];
                 final boolean viewable;
@@ -250,9 +251,9 @@ public final class GameEngine {
                         final Sprite ac;
                         if ((ac = activateActor(i, false)) != null) {
                             try {
-                                // A failing loadLevel is printed and the loop goes on, so one bad
+                                // A failing init is printed and the loop goes on, so one bad
                                 // record does not stop the rest of the pass.
-                                ac.loadLevel();
+                                ac.init();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -299,9 +300,9 @@ public final class GameEngine {
             for (int i = headIndex;  i >= 0;  i = nextLinks[i]) {
                 int k;
                 // A negative layer keeps an actor off the paint list entirely; so does
-                // hasFlags(0x80000008) returning false.
+                // hasEvent(0x80000008) returning false.
                 if ((k = actors[i].layer) >= 0) {
-                    if (actors[i].hasFlags(0x80000008)) {
+                    if (actors[i].hasEvent(0x80000008)) {
                         int l = ds, l_preL = -1;
                         for (; l >= 0;  l = drawLinks[l]) {
                             if (actors[l].layer >= k)
@@ -317,7 +318,7 @@ public final class GameEngine {
                 }
             }
             for (drawCursor = ds;  drawCursor >= 0;  drawCursor = drawLinks[drawCursor])
-                actors[drawCursor].paint(g);
+                actors[drawCursor].render(g);
         }
 
 
@@ -482,12 +483,12 @@ public final class GameEngine {
 
         // returns the shell of actor i, activating it first if needed
         public static final Sprite getActor(final int i, final boolean intern) {
-            // Binds a shell to the record on demand and runs loadLevel only when that activation
+            // Binds a shell to the record on demand and runs init only when that activation
             // happens; null means no shell could be bound.
             if (actorSlots[i] < 0) {
                 final Sprite ac;
                 if ((ac = activateActor(i, intern)) != null)
-                    ac.loadLevel();
+                    ac.init();
                 else
                     return null;
             }
@@ -510,10 +511,10 @@ public final class GameEngine {
         public static final long computeTileMask(final short[] rect) {
             long mask = 0;
             int _0, _1;
-            // The map is cut into 256-pixel cells with k + 1 cells per row, and bit row * (k + 1)
-            // + column marks each covered cell.
+            // The map is cut into 256-pixel cells with k + 1 cells per row and l + 1 rows, and bit
+            // row * (k + 1) + column marks each covered cell.
             int k = (TileMap.mapPixelWidth - 1) >> 8;
-            int l = (TileMap.mapPixelWidth - 1) >> 8;
+            int l = (TileMap.mapPixelHeight - 1) >> 8;
             int i1 = rect[2] >> 8;
             int j1 = rect[3] >> 8;
             if (i1 > k)
@@ -573,12 +574,35 @@ public final class GameEngine {
             g.setClip(0, 0, 128, 160);
             
             g.setColor(0xff0000);
-		    g.fillRect(6, 6, player.health, 7);
+		    g.fillRect(6, 6, player.hp, 7);
 		    g.drawString("X " + hudValue, 60, 0, 0);
         }
 
 
         public static byte hudValue = 99;
+
+
+        /////////////////////////////////////////////////
+        // frame set of each actor type, level state  ///
+        /////////////////////////////////////////////////
+        public static byte[] frameSetIds = {0, 3, 4, 5, 0, 6, 7, 0, 8, 9, 10};
+        /**
+         * levelBounds is left, top, right, bottom of the scene in pixels; playerBounds is the
+         * player's body box in world pixels, refreshed at the start of each updateWorld pass.
+         */
+        public static short[] levelBounds = new short[4], playerBounds = new short[4];
+        public static int lives, specialCharge, itemIndex;
+        public static boolean shootingEnabled, shootingBlocked;
+        public static byte[] itemCounts;
+
+
+        // moves itemIndex to the next slot that holds items; slot 0 always counts
+        public static final void switchItem(final boolean forward) {
+            final int l = itemCounts.length;
+            do
+                itemIndex = (itemIndex + (forward ? 1 : l - 1)) % l;
+            while (itemIndex != 0 && itemCounts[itemIndex] == 0);
+        }
 
 
         public static final void unionRect(final short[] a, final short[] b) {

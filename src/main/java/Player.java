@@ -26,15 +26,15 @@ public final class Player extends Creature {
     public final void init() {
         super.init();
         invulnerableTicks = 0;
-        kind = getProperty(2);
+        kind = readParam(2);
         // Positions hold pixels shifted left 8, so pixel 100 is stored as 25600.
-        posX = getProperty(8) << 8;
-        posY = getProperty(9) << 8;
-        frameSetIndex = GameEngine.frameSetIds[typeIndex];
-        animation = getProperty(7);
+        posX = readParam(8) << 8;
+        posY = readParam(9) << 8;
+        frameSetIndex = GameEngine.frameSetIds[mode];
+        animation = readParam(7);
         tickLimit = 30;
-        if (getProperty(16400) == 1) {
-            initAlternate();
+        if (readParam(16400) == 1) {
+            snapToGround();
             enterState(0);
         } else {
             enterState(4);
@@ -42,7 +42,7 @@ public final class Player extends Creature {
             velY = 0;
             accelY = 512;
         }
-        health = getProperty(16398);
+        hp = readParam(16398);
         // Clears key state so input from before init does not carry over.
         KeyState.reset();
     }
@@ -55,8 +55,8 @@ public final class Player extends Creature {
         // Every state starts from the same default camera offsets and with these flag bits
         // cleared.
         defaultFlags = 1545;
-        clearFlags(-2147483584);
-        clearFlags(1140850688);
+        clearEvent(-2147483584);
+        clearEvent(1140850688);
         super.enterState(newState);
         switch (newState) {
             case 0:
@@ -88,7 +88,7 @@ public final class Player extends Creature {
                 return;
             case 13:
                 changeState(4);
-                if (getDirection() == -1) {
+                if (facing() == -1) {
                     turnAround();
                 }
                 return;
@@ -138,7 +138,7 @@ public final class Player extends Creature {
         if (pendingKill) {
             if (state != 8 && state != 11) {
                 enterState(8);
-                setFlags(1140850688);
+                setEvent(1140850688);
             }
             pendingKill = false;
         }
@@ -184,22 +184,22 @@ public final class Player extends Creature {
         if (animation == 7) {
             if (KeyState.isDown(1)) {
                 attackAnim = stateFrames[1];
-                Session.spawnProjectile(AnimTable.spriteTable[attackAnim], (posX >> 8), (posY >> 8) - 30, hasFlags(-2147483647), true);
+                Session.spawnProjectile(AnimTable.spriteTable[attackAnim], (posX >> 8), (posY >> 8) - 30, hasEvent(-2147483647), true);
             } else if (KeyState.isDown(2)) {
-                Session.spawnProjectile(AnimTable.spriteTable[4], (posX >> 8), (posY >> 8) - 10, hasFlags(-2147483647), true);
+                Session.spawnProjectile(AnimTable.spriteTable[4], (posX >> 8), (posY >> 8) - 10, hasEvent(-2147483647), true);
             } else {
-                getBox(2, Sprite.tmpRect);
-                Session.spawnProjectile(AnimTable.spriteTable[attackAnim], Sprite.tmpRect[0], Sprite.tmpRect[1], hasFlags(-2147483647), true);
+                computeBounds(2, Sprite.tmpRect);
+                Session.spawnProjectile(AnimTable.spriteTable[attackAnim], Sprite.tmpRect[0], Sprite.tmpRect[1], hasEvent(-2147483647), true);
             }
         } else {
-            getBox(2, Sprite.tmpRect);
-            Session.spawnProjectile(AnimTable.spriteTable[attackAnim], Sprite.tmpRect[0], Sprite.tmpRect[1], hasFlags(-2147483647), true);
+            computeBounds(2, Sprite.tmpRect);
+            Session.spawnProjectile(AnimTable.spriteTable[attackAnim], Sprite.tmpRect[0], Sprite.tmpRect[1], hasEvent(-2147483647), true);
         }
         lastShotTime = System.currentTimeMillis();
     }
 
     public final void dispatchState() {
-        stateTimer++;
+        timer++;
         animTicks++;
         switch (state) {
             case 0:
@@ -215,6 +215,20 @@ public final class Player extends Creature {
             case 11:
                 updateAttack();
                 return;
+            case 12:
+                // The special strikes every creature in view on its first tick and hands control
+                // back after tickLimit ticks.
+                for (int i = GameEngine.headIndex; timer == 1 && i >= 0; i = GameEngine.nextLinks[i]) {
+                    Sprite s = GameEngine.actors[i];
+                    if (s != this && s.hp > 0 && GameEngine.rectsOverlap(GameEngine.viewRect, s.computeBounds(1, Sprite.tmpRect))) {
+                        s.hp = 0;
+                        s.setEvent(0x40100000);
+                    }
+                }
+                if (timer >= tickLimit) {
+                    enterState(0);
+                }
+                return;
             default:
                 return;
         }
@@ -227,7 +241,7 @@ public final class Player extends Creature {
         } else if (KeyState.isDown(2)) {
             nextAnimation = 3;
             if (KeyState.isDown(16384)) {
-                getBox(1, Sprite.tmpRect);
+                computeBounds(1, Sprite.tmpRect);
                 int footRow = Sprite.tmpRect[3] / TileMap.tileWidth;
                 // Column of the box centre. With left 10, right 26 and tileWidth 16: 36 / 32 = 1.
                 int col = (Sprite.tmpRect[0] + Sprite.tmpRect[2]) / (TileMap.tileWidth << 1);
@@ -245,7 +259,7 @@ public final class Player extends Creature {
             }
             return;
         } else if (KeyState.isPressed(16)) {
-            getBox(1, Sprite.tmpRect);
+            computeBounds(1, Sprite.tmpRect);
             int footRow = Sprite.tmpRect[3] / TileMap.tileWidth;
             int col = (Sprite.tmpRect[0] + Sprite.tmpRect[2]) / (TileMap.tileWidth << 1);
             int tile = TileMap.getTile(col, footRow);
@@ -303,7 +317,7 @@ public final class Player extends Creature {
                 }
                 return;
             case 8:
-                if (hasFlags(1207959552)) {
+                if (hasEvent(1207959552)) {
                     nextAnimation = 7;
                     changeState(nextAnimation);
                 }
@@ -314,10 +328,10 @@ public final class Player extends Creature {
     }
 
     public final void updateAttack() {
-        setFlags(1140850688);
-        // The post-increment adds to the one in dispatchState, so stateTimer advances two per tick
+        setEvent(1140850688);
+        // The post-increment adds to the one in dispatchState, so timer advances two per tick
         // while animation 14 plays.
-        if (animation == 14 && stateTimer++ >= 10) {
+        if (animation == 14 && timer++ >= 10) {
             respawn(false);
             return;
         }
@@ -333,7 +347,7 @@ public final class Player extends Creature {
             changeState(7);
             velY = 0;
             accelY = 512;
-            health = getProperty(16398);
+            hp = readParam(16398);
             int[] foothold = findFoothold();
             posX = foothold[0] << 8;
             posY = foothold[1] << 8;
@@ -391,16 +405,16 @@ public final class Player extends Creature {
     public final boolean takeDamage(Sprite srcEntity, int damage) {
         // A self-inflicted hit always applies. Any other hit needs no invulnerability and positive
         // health. A zero damage still re-checks death.
-        if ((invulnerableTicks <= 0 && health > 0) || srcEntity == this) {
+        if ((invulnerableTicks <= 0 && hp > 0) || srcEntity == this) {
             if (damage > 0) {
-                health -= damage;
-                if (health < 0) {
-                    health = 0;
+                hp -= damage;
+                if (hp < 0) {
+                    hp = 0;
                 }
             }
-            if (health <= 0) {
+            if (hp <= 0) {
                 enterState(8);
-                setFlags(1140850688);
+                setEvent(1140850688);
             } else {
                 // 18 ticks of invulnerability after a survivable hit. Respawn grants 40.
                 invulnerableTicks = 18;
@@ -412,18 +426,18 @@ public final class Player extends Creature {
 
     // Key bit for the side the player faces when forward is true, else for the opposite side.
     public final int getMoveKey(boolean forward) {
-        return forward ^ hasFlags(-2147483647) ? 8 : 4;
+        return forward ^ hasEvent(-2147483647) ? 8 : 4;
     }
 
     /**
      * Pairs with getMoveKey: 64 and 512 go with 8, and 32 and 256 go with 4.
      */
     public final int getUpperKey(boolean forward) {
-        return forward != hasFlags(-2147483647) ? 64 : 32;
+        return forward != hasEvent(-2147483647) ? 64 : 32;
     }
 
     public final int getLowerKey(boolean forward) {
-        return forward != hasFlags(-2147483647) ? 512 : 256;
+        return forward != hasEvent(-2147483647) ? 512 : 256;
     }
 
     // Moves the camera: low byte gives the vertical offset, second byte the horizontal offset,
@@ -468,7 +482,7 @@ public final class Player extends Creature {
         if ((moveFlags & 268435456) != 0) {
             dy = Math.min(dy, GameEngine.cameraY);
         }
-        GameEngine.moveCamera(base, dy);
+        GameEngine.setCameraTarget(base, dy);
         clampToBounds(true);
         // A request lasts only one tick. moveAndCollide runs earlier in update and reads the field
         // before this reset.
@@ -491,12 +505,12 @@ public final class Player extends Creature {
         if (frameSetIndex < 0) {
             return;
         }
-        FrameSet animSet = GameEngine.frameSets[frameSetIndex];
+        FrameSet animSet = GameEngine.animations[frameSetIndex];
         if (invulnerableTicks % 2 != 0) {
             return; // blink while invulnerable
         }
-        animSet.drawFrame(g, animation, frame, (posX >> 8) - GameEngine.viewX,
-                (posY >> 8) - GameEngine.viewY, hasFlags(-2147483647));
+        animSet.drawFrame(g, animation, frame, (posX >> 8) - GameEngine.cameraX,
+                (posY >> 8) - GameEngine.cameraY, hasEvent(-2147483647));
     }
 
     public final void moveAndCollide() {
@@ -510,12 +524,12 @@ public final class Player extends Creature {
         if (state != 9) {
             alignToTile(false, true);
         }
-        getCollisionBox(1, Sprite.tmpRect);
+        computeBoundsAt(1, Sprite.tmpRect);
 
         if (velX != 0) {
             probeX = posX + (((velX < 0) ? Sprite.tmpRect[0] : Sprite.tmpRect[2]) << 8);
         } else {
-            probeX = posX + ((hasFlags(-2147483647) ? Sprite.tmpRect[0] : Sprite.tmpRect[2]) << 8);
+            probeX = posX + ((hasEvent(-2147483647) ? Sprite.tmpRect[0] : Sprite.tmpRect[2]) << 8);
         }
         footY = (posY + (Sprite.tmpRect[3] << 8)) + 512;
         probeX += velX;
@@ -532,9 +546,9 @@ public final class Player extends Creature {
 
         // Reaching the last map row kills the player. pendingKill makes the next update enter
         // state 8.
-        if (nextY >= TileMap.mapHeight - 1 << 8
-                && health > 0) {
-            health = 0;
+        if (nextY >= TileMap.mapPixelHeight - 1 << 8
+                && hp > 0) {
+            hp = 0;
             pendingKill = true;
         }
 
@@ -576,7 +590,7 @@ public final class Player extends Creature {
         // scan.
         if (state != 0 && state != 2 && state != 13) {
             if (velY < 0) {
-                getCollisionBox(1, Sprite.tmpRect);
+                computeBoundsAt(1, Sprite.tmpRect);
                 probeY = posY + (Sprite.tmpRect[1] << 8);
                 int excessDown = 1;
                 scanY = probeY + velY;
@@ -591,7 +605,7 @@ public final class Player extends Creature {
                             posY = (((row - -1) * TileMap.tileHeight) - Sprite.tmpRect[1]) << 8;
                             return;
                         }
-                        if (TileMap.getCollision(column_i + getDirection(), row) == 1) {
+                        if (TileMap.getCollision(column_i + facing(), row) == 1) {
                             posY = (((row - -1) * TileMap.tileHeight) - Sprite.tmpRect[1]) << 8;
                             return;
                         }
@@ -610,7 +624,7 @@ public final class Player extends Creature {
                     return;
                 }
                 int tile;
-                getCollisionBox(1, Sprite.tmpRect);
+                computeBoundsAt(1, Sprite.tmpRect);
                 if (velX == 0) {
                     probeX = posX;
                 }
@@ -624,7 +638,7 @@ public final class Player extends Creature {
                     if ((moveFlags & 268435456) != 0
                             && scanY >= GameEngine.levelBounds[3] << 8) {
                         invulnerableTicks = 0;
-                        takeDamage(null, health);
+                        takeDamage(null, hp);
                         return;
                     }
                     // Tile 4 kills the player but does not stop the scan. The first floor tile or
@@ -632,7 +646,7 @@ public final class Player extends Creature {
                     if (!Sprite.isFloor(tile) && tile != 2) {
                         if (tile == 4) {
                             invulnerableTicks = 0;
-                            takeDamage(null, health);
+                            takeDamage(null, hp);
                         }
                     } else {
                         landOn(scanY, tile);
@@ -642,7 +656,7 @@ public final class Player extends Creature {
                 return;
             }
         } else {
-            getCollisionBox(1, Sprite.tmpRect);
+            computeBoundsAt(1, Sprite.tmpRect);
             // Probes 6 px below footY, which is 8 px below the box bottom. A span of 1 gives two
             // entries.
             column = TileMap.getColumnTiles(posX + velX, footY + 1536, 1);
@@ -668,7 +682,7 @@ public final class Player extends Creature {
                 if (state != 8) {
                     // Checks under the trailing edge. The player starts falling only when both
                     // that spot and the tile ahead are empty.
-                    int sideOffset = getDirection() == -1 ? bounds[2] : bounds[0];
+                    int sideOffset = facing() == -1 ? bounds[2] : bounds[0];
                     int tile = TileMap.getTileAt(posX + (sideOffset << 8), velY > 0 ? nextY : footY);
                     if (tile == 0 || tile == 4) {
                         if (state == 13) {
@@ -702,12 +716,12 @@ public final class Player extends Creature {
                     (posX >> 8) % TileMap.tileWidth, tile) << 8;
         }
         // A dead player lands in state 11 and keeps onFoothold.
-        if (health <= 0) {
+        if (hp <= 0) {
             enterState(11);
             return;
         }
         if (state == 13) {
-            clearFlags(1140850688);
+            clearEvent(1140850688);
             changeState(4);
         } else {
             enterState(0);
