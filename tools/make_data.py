@@ -159,7 +159,8 @@ def scenes():
     scene0 = [player(40), record(2, 528, 160), record(5, 704, 160, state=9, hp=40),
               record(10, 768, 160, state=2, link=2), record(8, 416, 160), record(6, 320, 80, hp=30, link=5,
               rect=(304, 48, 480, 112)), record(9, 832, 160),
-              record(3, 880, 160, hp=1, link=1, p16=60, p17=10, layer=-1, rect=(864, 0, 944, 192))]
+              record(3, 880, 160, hp=1, link=1, p16=60, p17=10, layer=-1, rect=(864, 0, 944, 192)),
+              record(2, 100, 160)]
     scene1 = [player(40), record(2, 448, 160), record(5, 640, 160, state=9, hp=40),
               record(6, 480, 80, hp=30, link=3, rect=(464, 48, 720, 112))]
     out = struct.pack(">bb", 2, len(FRAME_SET_IDS))
