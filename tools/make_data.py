@@ -39,14 +39,14 @@ CODES = {GROUND: 2, PLATFORM: 3, SLOPE_UP: 4, SLOPE_DOWN: 5, SPIKES: 6}
 
 
 def build_map(cols, slope, platform, pit, walls):
-    rows = 12
+    rows = 16
     cells = [[-1] * cols for _ in range(rows)]
     for c in range(cols):
-        if c not in (pit, pit + 1):
-            cells[10][c] = cells[11][c] = GROUND
+        for r in range(10, rows):
+            cells[r][c] = -1 if c in (pit, pit + 1) else GROUND
     for r in range(rows):
         cells[r][0] = GROUND
-    cells[11][pit] = cells[11][pit + 1] = SPIKES
+    cells[rows - 1][pit] = cells[rows - 1][pit + 1] = SPIKES
     cells[9][slope], cells[9][slope + 1], cells[9][slope + 2] = SLOPE_UP, GROUND, SLOPE_DOWN
     for c in range(platform, platform + 3):
         cells[8][c] = PLATFORM
@@ -157,9 +157,9 @@ def record(kind, x, y, state=0, hp=20, link=-1, p16=0, p17=0, layer=1, flags=0, 
 def scenes():
     player = lambda x: record(1, x, 160, state=2, hp=50, p16=1, layer=2, flags=0x0004)
     scene0 = [player(40), record(2, 528, 160), record(5, 704, 160, state=9, hp=40),
-              record(10, 768, 160, state=2, link=2), record(8, 416, 160), record(6, 320, 80, hp=30, link=5,
+              record(10, 768, 160, state=2, link=2), record(8, 440, 160), record(6, 320, 80, hp=30, link=5,
               rect=(304, 48, 480, 112)), record(9, 832, 160),
-              record(3, 880, 160, hp=1, link=1, p16=60, p17=10, layer=-1, rect=(864, 0, 944, 192)),
+              record(3, 880, 160, hp=1, link=1, p16=60, p17=10, layer=-1, rect=(864, 0, 944, 256)),
               record(2, 100, 160)]
     scene1 = [player(40), record(2, 448, 160), record(5, 640, 160, state=9, hp=40),
               record(6, 480, 80, hp=30, link=3, rect=(464, 48, 720, 112))]
@@ -169,7 +169,7 @@ def scenes():
         used = {0, 1, 2} | {FRAME_SET_IDS[r[0]] for r in recs}
         out += struct.pack(">qq", sum(1 << (63 - i) for i in range(64) if i not in used) - (1 << 64 if 0 not in used else 0), -1)
         data = [v for r in recs for v in r]
-        bodies += struct.pack(">4h", 0, 0, width, 192) + struct.pack(">hh", len(recs), len(data))
+        bodies += struct.pack(">4h", 0, 0, width, 256) + struct.pack(">hh", len(recs), len(data))
         bodies += b"".join(struct.pack(">h", 18 * i) for i in range(len(recs)))
         bodies += b"".join(struct.pack(">h", v) for v in data)
     return out + bodies

@@ -115,7 +115,7 @@ public class GameTest {
         Player player = Play.start();
         Play.placePlayer(300);
         Play.press(-4);
-        for (int i = 0; i < 60 && player.state != 8; i++) {
+        for (int i = 0; i < 200 && player.hp > 0; i++) {
             Play.ticks(1);
         }
         Play.release(-4);

@@ -55,6 +55,15 @@ public final class Play {
         return n;
     }
 
+    // Shots and effects in flight made from the given AnimTable row.
+    public static int shotsOf(short[][] row) {
+        int n = 0;
+        for (int i = 0; i < Assets.count; i++) {
+            n += Assets.rows[i] == row[0] ? 1 : 0;
+        }
+        return n;
+    }
+
     // The 128 x 160 view as the canvas paints it, one RGB value a pixel.
     public static int[] screen() {
         Image image = Image.createImage(128, 160);
