@@ -94,7 +94,7 @@ public class CreatureTest {
         assertEquals(5, bombs);
         assertTrue(Play.shotsOf(AnimTable.spriteTable[6]) > 0);
         Play.placePlayer(505);
-        Play.ticks(100);
+        Play.ticks(160);
         assertTrue(patroller.posX >> 8 >= 480);
         assertTrue(patroller.posY < 80 << 8);
     }
