@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean soundOn;
    public static int state;                          // 0 play, 12 game over, 13 level end
    public static int stateTicks;                     // Ticks since changeState
-   private static final String[] MENU = {"CONTINUE", "RESTART", "AUTO FIRE", "EXIT"};
+   private static final String[] MENU = {"CONTINUE", "RESTART", null, "EXIT"};
    private final GameMIDlet midlet;
    private final GameEngine engine = new GameEngine(this);
    private Thread thread;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          g.fillRect(14, 40, 100, 66);
          for (int i = 0; i < MENU.length; i++) {
             g.setColor(i == GameEngine.selectedIndex ? 0xffff00 : 0xffffff);
-            g.drawString(i == 2 && !GameEngine.shootingEnabled ? "AUTO FIRE OFF" : MENU[i], 64, 44 + i * 15, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(i != 2 ? MENU[i] : GameEngine.shootingEnabled ? "AUTO FIRE ON" : "AUTO FIRE OFF", 64, 44 + i * 15, Graphics.TOP | Graphics.HCENTER);
          }
       } else if (state == 12) {
          g.setColor(0xffffff);
