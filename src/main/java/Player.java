@@ -218,14 +218,15 @@ public final class Player extends Creature {
             case 12:
                 // The special strikes every creature in view on its first tick and hands control
                 // back after tickLimit ticks.
-                for (int i = GameEngine.headIndex; timer == 1 && i >= 0; i = GameEngine.nextLinks[i]) {
-                    Sprite s = GameEngine.actors[i];
-                    if (s != this && s.hp > 0 && GameEngine.rectsOverlap(GameEngine.viewRect, s.computeBounds(1, Sprite.tmpRect))) {
-                        s.hp = 0;
-                        s.setEvent(0x40100000);
+                if (timer == 1) {
+                    for (int i = GameEngine.headIndex; i >= 0; i = GameEngine.nextLinks[i]) {
+                        Sprite s = GameEngine.actors[i];
+                        if (s != this && s.hp > 0 && GameEngine.rectsOverlap(GameEngine.viewRect, s.computeBounds(1, Sprite.tmpRect))) {
+                            s.hp = 0;
+                            s.setEvent(0x40100000);
+                        }
                     }
-                }
-                if (timer >= tickLimit) {
+                } else if (timer >= tickLimit) {
                     enterState(0);
                 }
                 return;
