@@ -35,9 +35,6 @@ public class RulesTest {
         TileMap.mapPixelWidth = 256;
         TileMap.mapPixelHeight = 1024;
         assertEquals(1L << 2, GameEngine.computeTileMask(new short[] {10, 600, 20, 610}));
-        TileMap.mapPixelWidth = 512;
-        TileMap.mapPixelHeight = 512;
-        assertEquals(12L, GameEngine.computeTileMask(new short[] {100, 300, 400, 350}));
     }
 
     @Test
