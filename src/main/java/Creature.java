@@ -482,6 +482,7 @@ public class Creature extends Sprite {
                 Session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
                  
                 deactivate (false);
+                return;
             }
         }
         

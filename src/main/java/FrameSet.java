@@ -141,9 +141,9 @@ public final class FrameSet {
 
       this.indexCount = in.readShort();
       this.indexPrimary = new byte[this.indexCount << 1];
-      in.read(this.indexPrimary);
+      in.readFully(this.indexPrimary);
       this.indexSecondary = new byte[this.indexCount];
-      in.read(this.indexSecondary);
+      in.readFully(this.indexSecondary);
       // offsets and rowOffsets have one extra entry that marks the end of the last frame or row.
       this.offsets = new short[this.indexCount + 1];
 
@@ -160,9 +160,9 @@ public final class FrameSet {
 
       this.edgeCount = in.readShort();
       this.rowPrimary = new byte[this.edgeCount];
-      in.read(this.rowPrimary);
+      in.readFully(this.rowPrimary);
       this.rowSecondary = new byte[this.edgeCount];
-      in.read(this.rowSecondary);
+      in.readFully(this.rowSecondary);
       this.rowOffsets = new short[this.edgeCount + 1];
 
       for(idx = 0; idx < this.rowOffsets.length; ++idx) {
@@ -193,7 +193,7 @@ public final class FrameSet {
 
       this.extraCount = in.readShort();
       this.extraData = new byte[this.extraCount * 5];
-      in.read(this.extraData);
+      in.readFully(this.extraData);
    }
 
    public final void unload() {

@@ -94,7 +94,9 @@ public final class GameCanvas extends Canvas implements Runnable {
          for (i = 0; i < spriteCount; i++) {
             if ((bitmasks[(currentLevel << 1) + (i >> 6)] & (1L << (63 - (i & 63)))) == 0L && GameEngine.animations[i] == null) {
                GameEngine.animations[i] = new FrameSet();
-               GameEngine.animations[i].load(open("/bin/fs" + i + ".bin"));
+               in = open("/bin/fs" + i + ".bin");
+               GameEngine.animations[i].load(in);
+               in.close();
             }
          }
          if (mapImages[currentLevel] == null) {

@@ -266,7 +266,7 @@ public final class GameEngine {
                     if (ai >= 0  &&  (d = deactivateActor(ai)) != null)
                         d.onDeactivated();
                     if ((flags & 0x0012) == 0x0012) {
-                    	setActorShort(i,(short) 2, (flags & ~ 0x0002));
+                    	setActorShort(i,(short) 0x4002, (flags & ~ 0x0002));
                     }
                 }
             }

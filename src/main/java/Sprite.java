@@ -260,8 +260,9 @@ public abstract class Sprite {
 
     /**
      * Ends the sprite: its shell goes back to the pool and, unless keepRecord, its record is
-     * marked dead (bit 0x0002 of the flag word) so it is not bound again. A second call in the
-     * same tick does nothing.
+     * marked dead (bit 0x0002 of the flag word) so it is not bound again; a record that also has
+     * bit 0x0010 loses the mark once it is out of view. A second call in the same tick does
+     * nothing.
      */
     public final void deactivate(boolean keepRecord) {
         if (shell < 0) {

@@ -91,11 +91,11 @@ public final class TileMap {
          byte objectSetIndex = in.readByte();
          // Each layer has one byte per cell in row-major order: cell = row * mapCols + col.
          tileLayer0 = new byte[mapCols * mapRows];
-         in.read(tileLayer0);
+         in.readFully(tileLayer0);
          tileLayer1 = new byte[mapCols * mapRows];
-         in.read(tileLayer1);
+         in.readFully(tileLayer1);
          tileFlags = new byte[mapCols * mapRows];
-         in.read(tileFlags);
+         in.readFully(tileFlags);
 
          // remap stored flag codes to the tile type values used at runtime
          for(idx = 0; idx < tileFlags.length; ++idx) {
@@ -142,9 +142,9 @@ public final class TileMap {
          // Two bytes per entry: a sprite index and a frame number. spriteParamTable pairs an entry
          // number here with a draw transform.
          spriteIndexTable = new byte[(idx = in.readByte() & 255) << 1];
-         in.read(spriteIndexTable);
+         in.readFully(spriteIndexTable);
          spriteParamTable = new byte[(idx = in.readByte() & 255) << 1];
-         in.read(spriteParamTable);
+         in.readFully(spriteParamTable);
          // Same skip as for the maps, leaving the stream at the object set table.
          in.skip((long)(spriteSetOffsets[spriteSetCount] - spriteSetOffsets[spriteSetIndex + 1]));
          byte objectSetCount;
@@ -166,11 +166,12 @@ public final class TileMap {
          }
 
          // The object tables use the same layout as the sprite tables and are drawn for layer 1.
-         objectSpriteTable = new byte[(idx = in.readByte()) << 1];
-         in.read(objectSpriteTable);
+         objectSpriteTable = new byte[(idx = in.readByte() & 255) << 1];
+         in.readFully(objectSpriteTable);
          objectParamTable = new byte[(idx = in.readByte() & 255) << 1];
-         in.read(objectParamTable);
+         in.readFully(objectParamTable);
          in.skip((long)(objectSetOffsets[objectSetCount] - objectSetOffsets[objectSetIndex + 1]));
+         in.close();
       } catch (Exception e) {
          Exception error = e;
          e.printStackTrace();
@@ -446,11 +447,11 @@ public final class TileMap {
             }
 
             if(tile > -1) {
-               byte param = spriteParamTable[tile << 1];
+               int param = spriteParamTable[tile << 1] & 255;
                byte transform = spriteParamTable[(tile << 1) + 1];
                int entry = param << 1;
                byte spriteIndex = spriteIndexTable[entry++];
-               byte frame = spriteIndexTable[entry];
+               int frame = spriteIndexTable[entry] & 255;
                sprites[spriteIndex].drawFrame(g, frame, screenX, screenY, 20, transform);
             }
          }

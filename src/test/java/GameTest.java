@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -23,6 +27,24 @@ public class GameTest {
         assertEquals(0xff0000, screen[8 * 128 + 6 + player.hp - 1]);
         Sprite walker = Play.actor(8);
         assertEquals(WALKER, screen[((walker.posY >> 8) - GameEngine.cameraY - 4) * 128 + (walker.posX >> 8) - GameEngine.cameraX]);
+    }
+
+    @Test
+    public void frameSetsLoadTheSameFromStreamsThatHandOneByteARead() throws Exception {
+        Play.start();
+        for (int i = 0; i < GameEngine.animations.length; i++) {
+            FrameSet set = new FrameSet();
+            set.load(new DataInputStream(new FilterInputStream(getClass().getResourceAsStream("/bin/fs" + i + ".bin")) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 1));
+                }
+            }));
+            FrameSet loaded = GameEngine.animations[i];
+            assertArrayEquals(loaded.offsets, set.offsets);
+            assertArrayEquals(loaded.rowOffsets, set.rowOffsets);
+            assertArrayEquals(loaded.mapOffsets, set.mapOffsets);
+            assertArrayEquals(loaded.extraData, set.extraData);
+        }
     }
 
     @Test
@@ -151,7 +173,7 @@ public class GameTest {
     }
 
     @Test
-    public void recordsEnterAndLeaveWithTheViewAndDeadOnesStayDead() {
+    public void recordsEnterAndLeaveWithTheViewAndDeadOnesStayDeadUnlessFlagged() {
         Play.start();
         assertNull(Play.actor(1));
         Play.placePlayer(470);
@@ -163,6 +185,11 @@ public class GameTest {
         Play.placePlayer(200);
         Play.placePlayer(470);
         assertNull(Play.actor(1));
+        // a dead record with flag 0x0010 is bound again once it has been out of view
+        GameEngine.actorData[GameEngine.actorOffsets[1] + 2] |= 0x0010;
+        Play.placePlayer(200);
+        Play.placePlayer(470);
+        assertNotNull(Play.actor(1));
     }
 
     @Test

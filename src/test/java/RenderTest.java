@@ -1,8 +1,16 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.app.util.MIDletResourceLoader;
 
 // TileMap's render paths on the shipped map.bin, and Sprite2's transforms.
 @RunWith(EmulatorRunner.class)
@@ -41,6 +49,41 @@ public class RenderTest {
             }
             assertEquals(GameTest.SKY, at(direct, GameEngine.cameraX + 2, GameEngine.cameraY + 2));
         }
+    }
+
+    @Test
+    public void largeTileTablesLoadAndDrawOnTheDirectPath() throws Exception {
+        int[] screen = Play.screen();
+        byte[] map = Files.readAllBytes(Paths.get("src/main/resources/bin/map.bin"));
+        int end = map.length - 32;
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        big.write(map, 0, end);
+        // 129 sprite entries, entry 128 drawing what entry 0 draws, and the ground tile takes it
+        big.write(129);
+        big.write(map, end + 1, 8);
+        big.write(new byte[250]);
+        big.write(new byte[] {5, (byte) 128});
+        big.write(map, end + 11, 9);
+        // the object set table, then an object set of 128 entries
+        big.write(map, end + 20, 9);
+        big.write(new byte[] {0, (byte) 128});
+        big.write(new byte[257]);
+        final byte[] bigMap = big.toByteArray();
+        final ClassLoader real = MIDletResourceLoader.classLoader;
+        MIDletResourceLoader.classLoader = new ClassLoader(real) {
+            public InputStream getResourceAsStream(String name) {
+                return name.endsWith("map.bin") ? new ByteArrayInputStream(bigMap) : real.getResourceAsStream(name);
+            }
+        };
+        try {
+            standUnderThePlatform();
+        } finally {
+            MIDletResourceLoader.classLoader = real;
+        }
+        Field objects = TileMap.class.getDeclaredField("objectSpriteTable");
+        objects.setAccessible(true);
+        assertEquals(256, ((byte[]) objects.get(null)).length);
+        assertArrayEquals(screen, Play.screen());
     }
 
     @Test
