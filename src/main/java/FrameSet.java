@@ -37,7 +37,7 @@ public final class FrameSet {
    public final void drawFrame(Graphics g, int setIndex, int frameIndex, int x, int y, boolean mirror) {
       // Each frame entry in mapOffsets takes two shorts. The low 10 bits of the first one give the
       // frame number.
-      int frame = (mapOffsets[rowOffsets[setIndex] + (frameIndex << 1)] >> 0) & 1023;
+      int frame = mapOffsets[rowOffsets[setIndex] + (frameIndex << 1)] & 1023;
 
       for(int part = 0; part < indexSecondary[frame]; ++part) {
          int entry = offsets[frame] + part;
@@ -82,7 +82,7 @@ public final class FrameSet {
 
          // Skips parts lying wholly off the 128 by 160 screen, with a margin of one part size.
          if(x + dx + owner.frames[sheet].getFrameWidth(image) >= 0 && x + dx - owner.frames[sheet].getFrameWidth(image) <= 128 && y + dy + owner.frames[sheet].getFrameHeight(image) >= 0 && y + dy - owner.frames[sheet].getFrameHeight(image) <= 160) {
-            owner.frames[sheet].drawFrame(g, image, x + dx, y + dy, 20, flip);
+            owner.frames[sheet].drawFrame(g, image, x + dx, y + dy, Graphics.TOP | Graphics.LEFT, flip);
          }
       }
 
@@ -94,8 +94,7 @@ public final class FrameSet {
     * what they keep. indexPrimary holds the two palette indices of each frame.
     */
    public final short[] getPalette(int type, int setIndex, int frameIndex) {
-      int frame = (mapOffsets[rowOffsets[setIndex] + (frameIndex << 1)] >> 0) & 1023;
-      byte reserved = 0;
+      int frame = mapOffsets[rowOffsets[setIndex] + (frameIndex << 1)] & 1023;
       int start;
       switch(type) {
       case 1:
@@ -117,7 +116,7 @@ public final class FrameSet {
     * slots.
     */
    public final void load(DataInputStream in) throws Exception {
-      this.frameCount = (short)in.readByte();
+      this.frameCount = in.readByte();
       this.frames = new Sprite2[this.frameCount];
       this.frameIndices = new int[this.frameCount];
 

@@ -38,7 +38,7 @@ public final class Sprite2 {
          int cw = g.getClipWidth();
          int ch = g.getClipHeight();
          g.clipRect(x, y, frameWidth, frameHeight);
-         g.drawImage(image, x - srcX, y - srcY, 20);
+         g.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
          g.setClip(cx, cy, cw, ch);
       } else {
          g.drawRegion(image, srcX, srcY, frameWidth, frameHeight, TRANSFORMS[transform & 7], x, y, anchor);

@@ -45,7 +45,7 @@ public final class TileMap {
       layerCount = 3;
       tileWidth = 16;
       tileHeight = 16;
-      font = font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       cacheEnabled = false;
    }
 
@@ -55,15 +55,12 @@ public final class TileMap {
     * up to that point.
     */
    public static final void loadMap(int mapIndex) {
-      Object pending = null;
-
       try {
          InputStream resource = "".getClass().getResourceAsStream("/bin/map.bin");
          DataInputStream in = new DataInputStream(resource);
-         byte headerCount;
          // Each offset table has count + 1 entries. Entry count marks the end of the section and
          // entry i + 1 the end of item i.
-         int[] headerOffsets = new int[(headerCount = in.readByte()) + 1];
+         int[] headerOffsets = new int[in.readByte() + 1];
 
          int idx;
          for(idx = 0; idx < headerOffsets.length; ++idx) {
@@ -78,7 +75,7 @@ public final class TileMap {
          }
 
          // Offsets count from the end of the map offset table, so mapIndex must be below mapCount.
-         in.skip((long)mapOffsets[mapIndex]);
+         in.skip(mapOffsets[mapIndex]);
          // Columns and rows are masked to 0..255, but tile width and height are read signed.
          mapCols = in.readByte() & 255;
          mapRows = in.readByte() & 255;
@@ -120,7 +117,7 @@ public final class TileMap {
 
          // Moves from the end of this map to the end of the map section, where the sprite set
          // table begins.
-         in.skip((long)(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]));
+         in.skip(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
          byte spriteSetCount;
          int[] spriteSetOffsets = new int[(spriteSetCount = in.readByte()) + 1];
 
@@ -128,7 +125,7 @@ public final class TileMap {
             spriteSetOffsets[idx] = in.readInt();
          }
 
-         in.skip((long)spriteSetOffsets[spriteSetIndex]);
+         in.skip(spriteSetOffsets[spriteSetIndex]);
          spriteCount = in.readByte();
          sprites = new Sprite2[spriteCount];
 
@@ -141,12 +138,12 @@ public final class TileMap {
 
          // Two bytes per entry: a sprite index and a frame number. spriteParamTable pairs an entry
          // number here with a draw transform.
-         spriteIndexTable = new byte[(idx = in.readByte() & 255) << 1];
+         spriteIndexTable = new byte[(in.readByte() & 255) << 1];
          in.readFully(spriteIndexTable);
-         spriteParamTable = new byte[(idx = in.readByte() & 255) << 1];
+         spriteParamTable = new byte[(in.readByte() & 255) << 1];
          in.readFully(spriteParamTable);
          // Same skip as for the maps, leaving the stream at the object set table.
-         in.skip((long)(spriteSetOffsets[spriteSetCount] - spriteSetOffsets[spriteSetIndex + 1]));
+         in.skip(spriteSetOffsets[spriteSetCount] - spriteSetOffsets[spriteSetIndex + 1]);
          byte objectSetCount;
          int[] objectSetOffsets = new int[(objectSetCount = in.readByte()) + 1];
 
@@ -154,7 +151,7 @@ public final class TileMap {
             objectSetOffsets[idx] = in.readInt();
          }
 
-         in.skip((long)objectSetOffsets[objectSetIndex]);
+         in.skip(objectSetOffsets[objectSetIndex]);
          objectSpriteCount = in.readByte();
          objectSprites = new Sprite2[objectSpriteCount];
 
@@ -166,14 +163,13 @@ public final class TileMap {
          }
 
          // The object tables use the same layout as the sprite tables and are drawn for layer 1.
-         objectSpriteTable = new byte[(idx = in.readByte() & 255) << 1];
+         objectSpriteTable = new byte[(in.readByte() & 255) << 1];
          in.readFully(objectSpriteTable);
-         objectParamTable = new byte[(idx = in.readByte() & 255) << 1];
+         objectParamTable = new byte[(in.readByte() & 255) << 1];
          in.readFully(objectParamTable);
-         in.skip((long)(objectSetOffsets[objectSetCount] - objectSetOffsets[objectSetIndex + 1]));
+         in.skip(objectSetOffsets[objectSetCount] - objectSetOffsets[objectSetIndex + 1]);
          in.close();
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
    }
@@ -296,7 +292,6 @@ public final class TileMap {
     */
    public static final void drawTiles(int startCol, int startRow, int endCol, int endRow) {
       int tile = 0;
-      int reserved = 0;
       if(startCol < 0) {
          startCol = 0;
       }
@@ -322,7 +317,6 @@ public final class TileMap {
          for(int col = startCol; col <= endCol; ++col) {
             for(int layer = 0; layer < layerCount; ++layer) {
                int cell = mapCols * row + col;
-               int rowLabel = row;
                if(layer == 0) {
                   // A byte of -1 marks an empty cell. Other negative bytes are masked to tile
                   // numbers 128..254.
@@ -341,17 +335,14 @@ public final class TileMap {
                   if(layer == 0) {
                      try {
                         // The tile's pair in spriteParamTable gives an entry number and a
-                        // transform. That entry's pair in spriteIndexTable gives the sheet and
-                        // frame. Anchor 20 is TOP | LEFT.
+                        // transform. That entry's pair in spriteIndexTable gives the sheet and frame.
                         int param = spriteParamTable[tile << 1] & 255;
                         byte transform = spriteParamTable[(tile << 1) + 1];
-                        int spare = 0;
                         tile = param << 1;
                         byte spriteIndex = spriteIndexTable[tile++];
                         int frame = spriteIndexTable[tile] & 255;
-                        sprites[spriteIndex].drawFrame(bufferGraphics, frame, x, y, 20, transform);
+                        sprites[spriteIndex].drawFrame(bufferGraphics, frame, x, y, Graphics.TOP | Graphics.LEFT, transform);
                      } catch (Exception e) {
-                        Exception error = e;
                         e.printStackTrace();
                      }
                   } else {
@@ -364,17 +355,17 @@ public final class TileMap {
                         tile = param << 1;
                         objectIndex = objectSpriteTable[tile++];
                         frame = objectSpriteTable[tile] & 255;
-                        objectSprites[objectIndex].drawFrame(bufferGraphics, frame, x, y, 20, transform);
+                        objectSprites[objectIndex].drawFrame(bufferGraphics, frame, x, y, Graphics.TOP | Graphics.LEFT, transform);
                      } else if(layer == 2 && Debug.loggingEnabled) {
                         bufferGraphics.setClip(0, 0, imageWidth, imageHeight);
                         bufferGraphics.setFont(font);
                         switch(tile) {
                         case 1:
                         case 14:
-                           bufferGraphics.setColor('\uff00');
+                           bufferGraphics.setColor(0xff00);
                            bufferGraphics.fillRect(x, y, tileWidth - 1, tileHeight - 1);
                            bufferGraphics.setColor(0);
-                           bufferGraphics.drawString(String.valueOf(rowLabel), x, y, 20);
+                           bufferGraphics.drawString(String.valueOf(row), x, y, Graphics.TOP | Graphics.LEFT);
                            break;
                         case 4:
                            bufferGraphics.setColor(16711680);
@@ -389,7 +380,7 @@ public final class TileMap {
                            bufferGraphics.setColor(16711935);
                            bufferGraphics.fillRect(x, y, tileWidth - 1, tileHeight - 1);
                            bufferGraphics.setColor(0);
-                           bufferGraphics.drawString(String.valueOf(rowLabel), x, y, 20);
+                           bufferGraphics.drawString(String.valueOf(row), x, y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   }
@@ -452,7 +443,7 @@ public final class TileMap {
                int entry = param << 1;
                byte spriteIndex = spriteIndexTable[entry++];
                int frame = spriteIndexTable[entry] & 255;
-               sprites[spriteIndex].drawFrame(g, frame, screenX, screenY, 20, transform);
+               sprites[spriteIndex].drawFrame(g, frame, screenX, screenY, Graphics.TOP | Graphics.LEFT, transform);
             }
          }
       }
@@ -527,8 +518,7 @@ public final class TileMap {
             int x = col * tileWidth;
             int y = row * tileHeight;
             g.setClip(0, 0, 128, 160);
-            int type;
-            switch(type = getTile(col, row)) {
+            switch(getTile(col, row)) {
             case 1:
                if((getTile(col, row) & 64) == 64) {
                   g.setColor(11141290);
@@ -540,7 +530,7 @@ public final class TileMap {
                g.fillRect(x - camX, y - camY, tileWidth - 1, tileHeight - 1);
                break;
             case 2:
-               g.setColor('\u00ff');
+               g.setColor(0xff);
                g.fillRect(x - camX, y - camY, tileWidth - 1, tileHeight - 1);
                break;
             case 8:
@@ -561,7 +551,7 @@ public final class TileMap {
     */
    public static final void drawBuffer(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
       g.setClip(destX, destY, width, height);
-      g.drawImage(buffer, destX - srcX, destY - srcY, 20);
+      g.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -581,12 +571,9 @@ public final class TileMap {
       scratchBuffer = new byte[10];
       int col = fixedX < 0?-1:(fixedX >> 8) / tileWidth;
       int row = fixedY < 0?-1:(fixedY >> 8) / tileHeight;
-      int spare = 0;
 
       for(int idx = 0; idx <= count; ++idx) {
-         scratchBuffer[idx] = 0;
-         int type = getTile(col, row - idx);
-         scratchBuffer[idx] = (byte)type;
+         scratchBuffer[idx] = (byte)getTile(col, row - idx);
       }
 
       return scratchBuffer;
