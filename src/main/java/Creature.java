@@ -421,7 +421,7 @@ public class Creature extends Sprite {
                 // The linked sprite is notified before this one is deactivated.
                 Sprite push = GameEngine.getActor(readParam(16399), false);
 	            if (push != null) {
-	                push.post((short) 16398, 1);
+	                push.post(16398, 1);
 	            }
 				
 	            deactivate(false);
@@ -443,7 +443,6 @@ public class Creature extends Sprite {
             break;
         }
         case 3: {
-            computeBoundsAt(2, boxA);
             computeBoundsAt(2, boxA);
             if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
                 Session.spawnProjectile(AnimTable.spriteTable[9], (posX >> 8) + boxA[0], (posY >> 8) + boxA[1], hasEvent(-2147483647), false);

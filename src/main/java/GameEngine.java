@@ -7,8 +7,6 @@
  * map, and paint draws the map, the assets and the actors in layer order. initActors must run
  * before resetWorld, which rebuilds the lists and snaps the camera to the player.
  */
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine {
@@ -17,9 +15,6 @@ public final class GameEngine {
         // player properties  ///
         /////////////////////////
         public static Player player;
-
-
-        static { new Random(); }
 
 
         ///////////////////////////////////////////////////////////
@@ -245,7 +240,7 @@ public final class GameEngine {
                 	 & 0x0004) == 0x0004 || ((actorMasks[i] & tileMask) != 0L && 
     						GameEngine.rectsOverlap(GameEngine.viewRect, GameEngine.readActorRect(i, Sprite.tempRect)));
                 
-                boolean discard = !viewable;  final int ai = actorSlots[i];
+                final int ai = actorSlots[i];
                 if (viewable) {
                     if (ai < 0) {
                         final Sprite ac;
@@ -259,7 +254,7 @@ public final class GameEngine {
                             }
                         }
                     }
-                } else if (discard) {
+                } else {
                     Sprite d;
                     // The shell is unbound first and onDeactivated runs only when deactivate
                     // agreed to release it.
@@ -406,8 +401,8 @@ public final class GameEngine {
             for (int i = 0; i < 32; i++) {
                 // All 32 slots are chained into the free list 0, 1, ... 31, and the active list
                 // starts out empty.
-                nextLinks[i] = (short) (i + 1);
-                prevLinks[i] = (short) (i - 1);
+                nextLinks[i] = i + 1;
+                prevLinks[i] = i - 1;
             }
             prevLinks[0] = -1;
             nextLinks[31] = -1;
@@ -450,11 +445,11 @@ public final class GameEngine {
 
 
         // returns the shell to the free list
-        public static final Sprite deactivateActor(final int action) {
+        public static final Sprite deactivateActor(final int i) {
             final Sprite this_actor;
             // The argument is a shell index, not a record index; the record comes from the shell's
             // dataIndex.
-            final int i = action, index = (this_actor = actors[action]).dataIndex;
+            final int index = (this_actor = actors[i]).dataIndex;
             if (this_actor.deactivate()) {
                 if (index >= 0)
                     actorSlots[index] = -1;
@@ -469,8 +464,8 @@ public final class GameEngine {
                 // activateActor hands out.
                 nextLinks[i] = freeIndex;
                 if (freeIndex >= 0)
-                    prevLinks[freeIndex] = (short) i;
-                freeIndex = (short) i;
+                    prevLinks[freeIndex] = i;
+                freeIndex = i;
                 activeCount--;
                 if (Debug.traceEnabled)
                     Debug.trace(" -- _active_actors_count "
@@ -566,8 +561,6 @@ public final class GameEngine {
 
         public static final void drawHud(final Graphics g, final byte i, final byte j,
                                            final byte k) {
-            Sprite player = GameEngine.player;
-
             // Clips to the whole 128 by 160 view, then draws a red bar 7 pixels high whose width
             // in pixels is the player's health, followed by the hudValue text with anchor 0, which
             // MIDP treats as top-left.

@@ -19,10 +19,6 @@ public final class Player extends Creature {
     public int moveFlags;
     public int defaultFlags;
 
-    static {
-        int[] offsets = {130, 120, 200, 350};
-    }
-
     public final void init() {
         super.init();
         invulnerableTicks = 0;
