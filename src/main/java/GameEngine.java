@@ -328,30 +328,30 @@ public final class GameEngine {
           |     limited to 20 px per axis and halved                         |
           |----------------------------------------------------------------- */
         public static final void updateCamera(boolean checkBoundary) {
-            int _x, _y;
+            int x, y;
             // The target is the view centre, so half the 128 by 160 view is subtracted; the clamps
             // keep the right and bottom edges at most one pixel inside the map.
-            if ((_x = (cameraTargetX - (128 >> 1))) < 0)                   _x = 0;
-            if (_x >= TileMap.mapPixelWidth - 128)      _x = TileMap.mapPixelWidth  - 128 - 1;
-            if ((_y = (cameraTargetY - (160 >> 1))) < 0)                 _y = 0;
-            if (_y >= TileMap.mapPixelHeight - 160)     _y = TileMap.mapPixelHeight - 160 - 1;
+            if ((x = (cameraTargetX - (128 >> 1))) < 0)                   x = 0;
+            if (x >= TileMap.mapPixelWidth - 128)      x = TileMap.mapPixelWidth  - 128 - 1;
+            if ((y = (cameraTargetY - (160 >> 1))) < 0)                 y = 0;
+            if (y >= TileMap.mapPixelHeight - 160)     y = TileMap.mapPixelHeight - 160 - 1;
             if (checkBoundary) {
-                int dx = (_x - cameraX), dy = (_y - cameraY);
+                int dx = (x - cameraX), dy = (y - cameraY);
                 {
-                    int delta = (dx>=0)?dx:-dx;
-                    int deltb = (dy>=0)?dy:-dy;
+                    int absX = (dx>=0)?dx:-dx;
+                    int absY = (dy>=0)?dy:-dy;
                     // The larger axis step is limited to 20 and the other is scaled by the same
                     // ratio in 8.8 fixed point. Example: dx 36 and dy 220 give k = 9216 / 220 =
                     // 41, so dy becomes 20 and dx becomes 820 >> 8 = 3; the camera then moves by 1
                     // and 10.
-                    if (delta > deltb) {
-                        if (delta > 20) {
+                    if (absX > absY) {
+                        if (absX > 20) {
                             int k = (dy << 8) / dx;
                             dx = (dx > 0) ? 20 : -20;
                             dy = (k * dx) >> 8;
                         }
-                    } else if (delta < deltb) {
-                        if (deltb > 20) {
+                    } else if (absX < absY) {
+                        if (absY > 20) {
                             int k = (dx << 8) / dy;
                             dy = (dy > 0) ? 20 : -20;
                             dx = (k * dy) >> 8;
@@ -364,8 +364,8 @@ public final class GameEngine {
                 cameraY += dy / 2;
             } else
             {
-                cameraX = _x;
-                cameraY = _y;
+                cameraX = x;
+                cameraY = y;
                 // In snap mode the target is rewritten to the clamped centre, so the next eased
                 // pass starts without leftover movement.
                 cameraTargetX = cameraX + (128 >> 1);
@@ -505,41 +505,41 @@ public final class GameEngine {
         // one bit per 256-pixel map cell covered by the rectangle
         public static final long computeTileMask(final short[] rect) {
             long mask = 0;
-            int _0, _1;
-            // The map is cut into 256-pixel cells with k + 1 cells per row and l + 1 rows, and bit
-            // row * (k + 1) + column marks each covered cell.
-            int k = (TileMap.mapPixelWidth - 1) >> 8;
-            int l = (TileMap.mapPixelHeight - 1) >> 8;
-            int i1 = rect[2] >> 8;
-            int j1 = rect[3] >> 8;
-            if (i1 > k)
-                i1 = k;
-            if (j1 > l)
-                j1 = l;
-            if ((_1 = rect[1] >> 8) < 0)
-                _1 = 0;
-            if ((_0 = rect[0] >> 8) < 0)
-                _0 = 0;
-            int stride = k + 1;
+            int firstCol, row;
+            // The map is cut into 256-pixel cells, lastMapCol + 1 per row and lastMapRow + 1 rows,
+            // and bit row * (lastMapCol + 1) + column marks each covered cell.
+            int lastMapCol = (TileMap.mapPixelWidth - 1) >> 8;
+            int lastMapRow = (TileMap.mapPixelHeight - 1) >> 8;
+            int lastCol = rect[2] >> 8;
+            int lastRow = rect[3] >> 8;
+            if (lastCol > lastMapCol)
+                lastCol = lastMapCol;
+            if (lastRow > lastMapRow)
+                lastRow = lastMapRow;
+            if ((row = rect[1] >> 8) < 0)
+                row = 0;
+            if ((firstCol = rect[0] >> 8) < 0)
+                firstCol = 0;
+            int stride = lastMapCol + 1;
             // Example: with a 512-pixel map width, stride is 2; rectangle 100, 300, 400, 350
             // covers row 1, columns 0 and 1, giving bits 2 and 3, so the mask is 12.
-            long rowBit = 1L << _1 * stride;
-            for (;  _1 <= j1;  _1++) {
-                for (int _x = _0;  _x <= i1;  _x++)
-                    mask |= rowBit << _x;
+            long rowBit = 1L << row * stride;
+            for (;  row <= lastRow;  row++) {
+                for (int col = firstCol;  col <= lastCol;  col++)
+                    mask |= rowBit << col;
                 rowBit <<= stride;
             }
             return mask;
         }
 
 
-      // approximate length of the vector (x, w)
-      public static final int approxDistance(int _x, int w) {
-        _x = (_x >= 0) ? _x : -_x;  w = ((w>=0)?w:-w);
-        int _0 = ((_x > w) ? w : _x);
+      // approximate length of the vector (dx, dy)
+      public static final int approxDistance(int dx, int dy) {
+        dx = (dx >= 0) ? dx : -dx;  dy = ((dy>=0)?dy:-dy);
+        int min = ((dx > dy) ? dy : dx);
         // The result is the sum minus five eighths of the smaller component; for (30, 40) that is
         // 70 - 15 - 7 + 3 = 51, against an exact length of 50.
-        return (_x + w) - (_0 >> 1) - (_0 >> 2) + (_0 >> 3);
+        return (dx + dy) - (min >> 1) - (min >> 2) + (min >> 3);
       }
 
      public final static boolean rectsOverlap(final short[] a, final short[] b) {
@@ -625,24 +625,23 @@ public final class GameEngine {
             // The search steps from the current entry in the chosen direction with wraparound and
             // stops at the first entry marked 1. Example: with selectable {1, 0, 1, 1} and entry 0
             // selected, down picks 2 and up picks 3.
-            final byte oselIdx = selectedIndex, l = (byte) selectable.length;
-            byte _0;
-            _0 = oselIdx;
+            final byte l = (byte) selectable.length;
+            byte entry = selectedIndex;
             if (up)
-                _0 = (byte) (_0 == 0 ? (l - 1) : (--_0));
+                entry = (byte) (entry == 0 ? (l - 1) : (--entry));
             else
-                _0 = (byte) (_0 == (l - 1) ? 0 : (++_0));
+                entry = (byte) (entry == (l - 1) ? 0 : (++entry));
             // If the search comes back to the start without a match, selectedIndex stays as it
             // was.
-            while (_0 != selectedIndex) {
-                if (selectable[_0] == 1) {
-                    selectedIndex = _0;
+            while (entry != selectedIndex) {
+                if (selectable[entry] == 1) {
+                    selectedIndex = entry;
                     break;
                 }
                 if (up)
-                    _0 = (byte) (_0 == 0 ? (l - 1) : (--_0));
+                    entry = (byte) (entry == 0 ? (l - 1) : (--entry));
                 else
-                    _0 = (byte) (_0 == (l - 1) ? 0 : (++_0));
+                    entry = (byte) (entry == (l - 1) ? 0 : (++entry));
             }
         }
     }
