@@ -19,7 +19,7 @@ def png(w, h, rgb, shape=None):
 
 
 def sheet(w, h, rgb, shape=None):
-    """Sprite2.read's layout: frame width and height, PNG length, PNG data."""
+    """SpriteSheet.read's layout: frame width and height, PNG length, PNG data."""
     data = png(w, h, rgb, shape)
     return struct.pack(">hhi", w, h, len(data)) + data
 

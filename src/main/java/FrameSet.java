@@ -10,7 +10,7 @@ public final class FrameSet {
    private static short[] scratchA = new short[4];  // Four values copied from paletteA
    private static short[] scratchB = new short[4];  // Four values copied from paletteB
    private short frameCount;                        // Number of sprite sheets
-   public Sprite2[] frames;                          // Sprite sheets
+   public SpriteSheet[] frames;                     // Sprite sheets
    private short shortCount;                        // Number of part references
    private short[] partRefs;                        // Part reference table
    private short indexCount;                        // Number of indices
@@ -31,8 +31,8 @@ public final class FrameSet {
    private short[] paletteB;                        // Alternate palette data
    private short extraCount;                        // Number of 5-byte extra entries
    public byte[] extraData;                          // Extra data table
-   public static int lastIndex = -1;                 // Last filled slot in GameEngine.items
-   public int[] frameIndices;                        // Slot of each sheet in GameEngine.items
+   public static int lastIndex = -1;                 // Last filled slot in GameEngine.sheets
+   public int[] frameIndices;                        // Slot of each sheet in GameEngine.sheets
 
    public final void drawFrame(Graphics g, int setIndex, int frameIndex, int x, int y, boolean mirror) {
       // Each frame entry in mapOffsets takes two shorts. The low 10 bits of the first one give the
@@ -112,22 +112,22 @@ public final class FrameSet {
 
    /**
     * Fields are read in exactly this order, which must match the file layout. Each sheet is also
-    * appended to GameEngine.items. lastIndex is shared by all sets, so load order decides the
+    * appended to GameEngine.sheets. lastIndex is shared by all sets, so load order decides the
     * slots.
     */
    public final void load(DataInputStream in) throws Exception {
       this.frameCount = in.readByte();
-      this.frames = new Sprite2[this.frameCount];
+      this.frames = new SpriteSheet[this.frameCount];
       this.frameIndices = new int[this.frameCount];
 
       int idx;
       for(idx = 0; idx < this.frameCount; ++idx) {
-         this.frames[idx] = Sprite2.read(in);
+         this.frames[idx] = SpriteSheet.read(in);
          if(GameCanvas.soundOn) {
             this.frames[idx].setMode(true);
          }
 
-         GameEngine.items[++lastIndex] = this.frames[idx];
+         GameEngine.sheets[++lastIndex] = this.frames[idx];
          this.frameIndices[idx] = lastIndex;
       }
 

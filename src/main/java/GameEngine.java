@@ -44,7 +44,7 @@ public final class GameEngine {
         // actor lists                                ///
         /////////////////////////////////////////////////
             public static FrameSet[] animations;
-            public static Sprite2[] items = new Sprite2[50];
+            public static SpriteSheet[] sheets = new SpriteSheet[50];
             /**
              * Flat storage for all actor records; actorOffsets[i] is where record i starts, field
              * 2 holds the flag word and fields 10 to 13 hold its rectangle.

@@ -27,11 +27,11 @@ public final class TileMap {
    public static int viewRow;
    public static int viewRowEnd;
    private static byte spriteCount;
-   private static Sprite2[] sprites;
+   private static SpriteSheet[] sprites;
    private static byte[] spriteIndexTable;
    private static byte[] spriteParamTable;
    private static byte objectSpriteCount;
-   private static Sprite2[] objectSprites;
+   private static SpriteSheet[] objectSprites;
    private static byte[] objectSpriteTable;
    private static byte[] objectParamTable;
    public static int tileWidth;
@@ -127,10 +127,10 @@ public final class TileMap {
 
          in.skip(spriteSetOffsets[spriteSetIndex]);
          spriteCount = in.readByte();
-         sprites = new Sprite2[spriteCount];
+         sprites = new SpriteSheet[spriteCount];
 
          for(idx = 0; idx < spriteCount; ++idx) {
-            sprites[idx] = Sprite2.read(in);
+            sprites[idx] = SpriteSheet.read(in);
             if(GameCanvas.soundOn) {
                sprites[idx].setMode(true);
             }
@@ -153,10 +153,10 @@ public final class TileMap {
 
          in.skip(objectSetOffsets[objectSetIndex]);
          objectSpriteCount = in.readByte();
-         objectSprites = new Sprite2[objectSpriteCount];
+         objectSprites = new SpriteSheet[objectSpriteCount];
 
          for(idx = 0; idx < objectSpriteCount; ++idx) {
-            objectSprites[idx] = Sprite2.read(in);
+            objectSprites[idx] = SpriteSheet.read(in);
             if(GameCanvas.soundOn) {
                objectSprites[idx].setMode(true);
             }

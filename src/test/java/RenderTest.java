@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.app.util.MIDletResourceLoader;
 
-// TileMap's render paths on the shipped map.bin, and Sprite2's transforms.
+// TileMap's render paths on the shipped map.bin, and SpriteSheet's transforms.
 @RunWith(EmulatorRunner.class)
 public class RenderTest {
     @Before

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * One image sheet of equal-size frames, numbered row by row. The stream holds the frame width and
  * height as shorts, then the length of the PNG data as an int and the PNG data itself.
  */
-public final class Sprite2 {
+public final class SpriteSheet {
    // Graphics.drawRegion transform for each of the game's transforms: 0 none, 1 rot90, 2 rot180,
    // 3 rot270, 4 mirror, 5 mirror+rot180, 6 mirror+rot90, 7 mirror+rot270.
    private static final int[] TRANSFORMS = {0, 5, 3, 6, 2, 1, 7, 4};
@@ -16,8 +16,8 @@ public final class Sprite2 {
    private int frameHeight;
    private boolean clipped;                          // Draw by clipping instead of drawRegion
 
-   public static final Sprite2 read(DataInputStream in) throws Exception {
-      Sprite2 sheet = new Sprite2();
+   public static final SpriteSheet read(DataInputStream in) throws Exception {
+      SpriteSheet sheet = new SpriteSheet();
       sheet.frameWidth = in.readShort();
       sheet.frameHeight = in.readShort();
       byte[] png = new byte[in.readInt()];
