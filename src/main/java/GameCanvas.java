@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
    public static int charCount;
-   public static int spriteCount;                    // Number of frame sets
+   public static int frameSetCount;                  // Number of frame sets
    public static long[] bitmasks;
    public static int currentLevel;                   // Scene that is loaded
    public static int selectedScene;                  // Scene that loadScene loads
@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          DataInputStream in = open("/bin/scenes.bin");
          int scenes = in.readByte();
-         spriteCount = in.readByte();
+         frameSetCount = in.readByte();
          bitmasks = new long[scenes << 1];
          int i;
          for (i = 0; i < bitmasks.length; i++) {
@@ -88,10 +88,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          currentLevel = selectedScene;
          TileMap.loadMap(currentLevel);
          if (GameEngine.animations == null) {
-            GameEngine.animations = new FrameSet[spriteCount];
+            GameEngine.animations = new FrameSet[frameSetCount];
             mapImages = new Image[scenes];
          }
-         for (i = 0; i < spriteCount; i++) {
+         for (i = 0; i < frameSetCount; i++) {
             if ((bitmasks[(currentLevel << 1) + (i >> 6)] & (1L << (63 - (i & 63)))) == 0L && GameEngine.animations[i] == null) {
                GameEngine.animations[i] = new FrameSet();
                in = open("/bin/fs" + i + ".bin");

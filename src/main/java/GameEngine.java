@@ -166,7 +166,7 @@ public final class GameEngine {
             TileMap.unload();
 
             if (enforce) {
-                for (int i = 0; i < GameCanvas.spriteCount; i++) {
+                for (int i = 0; i < GameCanvas.frameSetCount; i++) {
                     if (animations[i] != null) {
                         animations[i].unload();
                         animations[i] = null;
@@ -174,7 +174,7 @@ public final class GameEngine {
                     }
                 }
             } else if (GameCanvas.bitmasks != null) {
-                releaseMaskedActors(GameCanvas.currentLevel, GameCanvas.selectedScene);
+                releaseMaskedAnimations(GameCanvas.currentLevel, GameCanvas.selectedScene);
             }
 
             GameCanvas.charCount = 0;
@@ -186,7 +186,7 @@ public final class GameEngine {
         }
 
         // unloads the animations whose bit is set in the masks of "to" but not in those of "from"
-        public static final void releaseMaskedActors(int from, int to) {
+        public static final void releaseMaskedAnimations(int from, int to) {
             long a, b;
             // Scene n owns two longs, bitmasks[2n] for animations 0 to 63 and bitmasks[2n+1] for
             // 64 to 127; a target of -1 counts as all-zero masks, so nothing is released.
@@ -198,7 +198,7 @@ public final class GameEngine {
             b = maskFromH ^ maskToH;
             a &= (maskTo);
             b &= (maskToH);
-            for (int i = 0;  i < GameCanvas.spriteCount;  i++) {
+            for (int i = 0;  i < GameCanvas.frameSetCount;  i++) {
                 // Bits run from the high end: animation 0 tests bit 63 of the low word, and
                 // animation 70 tests bit 57 of the high word.
                 if ((((i < 64) ? a : b) & (1L << (63 - ((i < 64)?i:i-64)))) != 0L)
@@ -477,12 +477,12 @@ public final class GameEngine {
 
 
         // returns the shell of actor i, activating it first if needed
-        public static final Sprite getActor(final int i, final boolean intern) {
+        public static final Sprite getActor(final int i, final boolean terminable) {
             // Binds a shell to the record on demand and runs init only when that activation
             // happens; null means no shell could be bound.
             if (actorSlots[i] < 0) {
                 final Sprite ac;
-                if ((ac = activateActor(i, intern)) != null)
+                if ((ac = activateActor(i, terminable)) != null)
                     ac.init();
                 else
                     return null;
