@@ -4,7 +4,7 @@ public class Creature extends Sprite {
     /* ---------------------------------------------------------------- */
 
     /** Resolve gravity + collision in one step. */
-    public final void moveAndCollide(int flags) {
+    public final void moveAndCollide(int checks) {
         
         /* Reset collision flags. */
         this.flags = 0;
@@ -23,12 +23,12 @@ public class Creature extends Sprite {
         computeBoundsAt(1, boxA);
         
         /* ---- Vertical obstacles ---- */
-        int headY = posY + (boxA[3] << 8) + 256 + 768;
-        // headY lies four pixels below the box bottom (256 + 768 in 8.8 units).
+        int footY = posY + (boxA[3] << 8) + 256 + 768;
+        // footY lies four pixels below the box bottom (256 + 768 in 8.8 units).
         boolean exceedsTile = Math.abs(velY >> 8) > TILE_HEIGHT;
         // A step larger than a tile is probed a fixed distance ahead instead of the full step:
         // half a tile down (<<7), a full tile up (<<8), in 8.8 fixed point.
-        int collisionY = (!exceedsTile) ? headY + velY : headY + ((velY > 0) ? (TILE_HEIGHT << 7) : (-(TILE_HEIGHT << 8)));
+        int collisionY = (!exceedsTile) ? footY + velY : footY + ((velY > 0) ? (TILE_HEIGHT << 7) : (-(TILE_HEIGHT << 8)));
         if (velX != 0) {
             // The leading edge follows the direction of motion. When still, it follows facing.
             frontX = posX + ((velX < 0) ? boxA[0] : boxA[2]) * 256;
@@ -41,7 +41,7 @@ public class Creature extends Sprite {
         // numRows + 2 entries.
         byte collision[] = TileMap.getColumnTiles(cornerX, collisionY, numRows);
         for (int i = 0; i <= numRows + 1; i++) {
-            int tile = TileMap.getTileAt(posX + velX, headY);
+            int tile = TileMap.getTileAt(posX + velX, footY);
             if (i == 0 && isSolid(tile)) {
                 if (tile >= 8 && tile <= 13) {
                     this.flags |= 0x300;
@@ -65,9 +65,8 @@ public class Creature extends Sprite {
                         // front edge was in.
                         posX = ((frontX >> 8) / TILE_WIDTH * TILE_WIDTH - boxA[0]) + 1 << 8;
                         int edgeX = posX + (boxA[0] << 8);
-                        // Here flags is the method argument, which shadows the field. The field's
-                        // bit 2 is set only when the caller passed bit 2.
-                        if ((flags & 2) != 0) {
+                        // Bit 2 of flags is set only when the caller passed bit 2 in checks.
+                        if ((checks & 2) != 0) {
                             this.flags |= 2;
                         }
                         velX = 0;
@@ -78,7 +77,7 @@ public class Creature extends Sprite {
                         // column starts.
                         posX = ((frontX >> 8) / TILE_WIDTH + 1) * TILE_WIDTH - boxA[2] - 1 << 8;
                         int edgeX = posX + (boxA[2] << 8);
-                        if ((flags & 2) != 0) {
+                        if ((checks & 2) != 0) {
                             this.flags |= 2;
                         }
                         velX = 0;
@@ -90,14 +89,14 @@ public class Creature extends Sprite {
         }
 
         /* Now attempt to resolve any collision from above/below. */
-        if ((flags & 0x300) != 0 && velY >= 0) {
+        if ((checks & 0x300) != 0 && velY >= 0) {
 
             /* Check near future position. */
-            byte ab[] = TileMap.getColumnTiles(cornerX, velY > 0 ? collisionY : headY, 1);
+            byte ab[] = TileMap.getColumnTiles(cornerX, velY > 0 ? collisionY : footY, 1);
             if (ab[0] == 0 || ab[0] == 4) {
                 this.flags &= ~8;
             }
-            byte bb[] = TileMap.getColumnTiles(posX + velX, (velY > 0 ? collisionY : headY), 1);
+            byte bb[] = TileMap.getColumnTiles(posX + velX, (velY > 0 ? collisionY : footY), 1);
 
             /* check slopes */
             if (bb[0] == 1) {
@@ -120,7 +119,7 @@ public class Creature extends Sprite {
             } else if (bb[0] == 13) {
                 velY = velX;
             }
-        } else if (velY < 0 && (flags & 0x40) != 0) {
+        } else if (velY < 0 && (checks & 0x40) != 0) {
             /* check rising upward */
             int topY = posY + (boxA[1] << 8) + velY;
             int colX = (cornerX >> 8) / TILE_WIDTH;
@@ -150,7 +149,7 @@ public class Creature extends Sprite {
                 }
                 topY -= TILE_HEIGHT << 7;
             } while (++colH * TILE_HEIGHT / 2 < Math.abs(velY >> 8));
-        } else if (velY > 0 && (flags & 0x38) != 0) {
+        } else if (velY > 0 && (checks & 0x38) != 0) {
             
             /* check falling downward */
             if (velX == 0) {
@@ -169,7 +168,7 @@ public class Creature extends Sprite {
                     if (tileSpan(baseTile) != 0) {
                         // << binds looser than -, so this adds (TILE_HEIGHT - height) whole
                         // pixels, putting posY on the slope surface at this x.
-                        posY += TILE_HEIGHT - tileIndexAt((posX >> 8) % TILE_WIDTH, baseTile) << 8;
+                        posY += TILE_HEIGHT - slopeHeight((posX >> 8) % TILE_WIDTH, baseTile) << 8;
                     }
                     slope = 0;
                     velY = 0;
@@ -181,7 +180,7 @@ public class Creature extends Sprite {
                     computeBoundsAt(1, boxB);
                     posY = (belowY >> 8) / TILE_HEIGHT * TILE_HEIGHT << 8;
                     if (tileSpan(frontTile) != 0) {
-                        posY += TILE_HEIGHT - tileIndexAt((cornerX >> 8) % TILE_WIDTH, frontTile) << 8;
+                        posY += TILE_HEIGHT - slopeHeight((cornerX >> 8) % TILE_WIDTH, frontTile) << 8;
                     }
                     slope = 0;
                     velY = 0;
@@ -281,7 +280,7 @@ public class Creature extends Sprite {
         posY = ((probeY >> 8) / TILE_HEIGHT * TILE_HEIGHT) << 8;
         int span = tileSpan(tile);
         if (span != 0) {
-            posY += TILE_HEIGHT - tileIndexAt((posX >> 8) % TILE_WIDTH, tile) << 8;
+            posY += TILE_HEIGHT - slopeHeight((posX >> 8) % TILE_WIDTH, tile) << 8;
         }
     }
 
@@ -302,17 +301,17 @@ public class Creature extends Sprite {
     /**
      * Get the elevation within a given slope tile.
      */
-    public static final int tileIndexAt(int tx, int t) {
+    public static final int slopeHeight(int tx, int t) {
         int slopeBit = 1 << t;
-        int nextTile;
+        int height;
         // 0x700 holds bits 8 to 10. With tx 3, t = 9 gives TILE_WIDTH + 3 and t = 12 gives 2 *
         // TILE_WIDTH - 3.
         if ((slopeBit & 0x700) != 0) {
-            nextTile = (t - 8) * TILE_WIDTH + tx;
+            height = (t - 8) * TILE_WIDTH + tx;
         } else {
-            nextTile = (13 - t + 1) * TILE_WIDTH - tx;
+            height = (13 - t + 1) * TILE_WIDTH - tx;
         }
-        return nextTile;
+        return height;
     }
 
     /** Update the sprite. */
@@ -322,13 +321,13 @@ public class Creature extends Sprite {
         // Modes not listed do no stepping, but settle() still runs every tick.
         switch (mode) {
         case 2:
-            stepIdle();
+            stepWandering();
             break;
         case 3:
             stepSpawning();
             break;
         case 5:
-            stepChase();
+            stepTurret();
             break;
         case 6:
             stepPatrol();
@@ -419,9 +418,9 @@ public class Creature extends Sprite {
                 Session.spawnEffect(AnimTable.altSpriteTable[0], boxA[0], boxA[1], hasEvent(-2147483647));
                 
                 // The linked sprite is notified before this one is deactivated.
-                Sprite push = GameEngine.getActor(readParam(16399), false);
-	            if (push != null) {
-	                push.post(16398, 1);
+                Sprite linked = GameEngine.getActor(readParam(16399), false);
+	            if (linked != null) {
+	                linked.post(16398, 1);
 	            }
 				
 	            deactivate(false);
@@ -463,8 +462,8 @@ public class Creature extends Sprite {
         timer++;
         
         if (hasEvent(1074266112)) {
-            // A negative patrolX fixes hp at 10 instead of reading it.
-            if (patrolX < 0) {
+            // A negative linkIndex fixes hp at 10 instead of reading it.
+            if (linkIndex < 0) {
                 hp = 10;
             } else {
                 hp = readParam(16398);
@@ -489,7 +488,7 @@ public class Creature extends Sprite {
             GameEngine.player.takeDamage(this, 10);
         }
         
-        GameEngine.readActorRect(patrolX, boxA);
+        GameEngine.readActorRect(linkIndex, boxA);
         if ((posX >> 8) >= boxA[2]) {
             changeState(2);
             velX = 0;
@@ -565,7 +564,7 @@ public class Creature extends Sprite {
         
       }
     
-    public final void stepIdle() {
+    public final void stepWandering() {
         timer++;
         
         if (hasEvent(1074266112)) { 
@@ -701,13 +700,13 @@ public class Creature extends Sprite {
         return ty;
     }
     
-    public final void stepChase() {        
+    public final void stepTurret() {        
         timer++;
         
-        Sprite chaser = GameEngine.player;
+        Sprite target = GameEngine.player;
  
-        final int dx = chaser.posX >> 8;
-        final int dy = chaser.posY >> 8;
+        final int dx = target.posX >> 8;
+        final int dy = target.posY >> 8;
         
         final int ux = posX >> 8;
         final int uy = posY >> 8;
@@ -721,8 +720,8 @@ public class Creature extends Sprite {
         }
         
         /* Turn toward the player. */
-        if (!isFacing(chaser)) {
-            faceTowards(chaser);
+        if (!isFacing(target)) {
+            faceTowards(target);
         }
         
         if (hasEvent(1074790400)) {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Player extends Creature {
 
     // Projectile animation fired for each animation; -1 means that animation cannot shoot.
-    public byte[] stateFrames = {-1, 3, 0, 0, 0, 1, 2, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    public byte[] shotRows = {-1, 3, 0, 0, 0, 1, 2, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
     public Sprite hitEntityA;
     public static boolean pendingKill;
@@ -14,7 +14,7 @@ public final class Player extends Creature {
     public static boolean onFoothold;
     public long lastShotTime;
     /**
-     * Camera request for the current tick. applyMovement reads it and then resets it to 0.
+     * Camera request for the current tick. moveCamera reads it and then resets it to 0.
      */
     public int moveFlags;
     public int defaultFlags;
@@ -108,7 +108,7 @@ public final class Player extends Creature {
         if (state == 13) {
             moveAndCollide();
             updateAnimation();
-            applyMovement();
+            moveCamera();
             return;
         }
 
@@ -127,7 +127,7 @@ public final class Player extends Creature {
             } else if (KeyState.isDown(2)) {
                 posY += 4096;
             }
-            applyMovement();
+            moveCamera();
             return;
         }
 
@@ -156,7 +156,7 @@ public final class Player extends Creature {
 
         moveAndCollide();
         updateAnimation();
-        applyMovement();
+        moveCamera();
         hitEntityA = null;
         hitEntityB = null;
         if (GameEngine.shootingEnabled && !GameEngine.shootingBlocked) {
@@ -165,7 +165,7 @@ public final class Player extends Creature {
     }
 
     public final void shoot() {
-        byte attackAnim = stateFrames[animation];
+        byte attackAnim = shotRows[animation];
         if (attackAnim == -1) {
             return;
         }
@@ -179,7 +179,7 @@ public final class Player extends Creature {
         // Holding down fires spriteTable[4].
         if (animation == 7) {
             if (KeyState.isDown(1)) {
-                attackAnim = stateFrames[1];
+                attackAnim = shotRows[1];
                 Session.spawnProjectile(AnimTable.spriteTable[attackAnim], (posX >> 8), (posY >> 8) - 30, hasEvent(-2147483647), true);
             } else if (KeyState.isDown(2)) {
                 Session.spawnProjectile(AnimTable.spriteTable[4], (posX >> 8), (posY >> 8) - 10, hasEvent(-2147483647), true);
@@ -202,14 +202,14 @@ public final class Player extends Creature {
                 updateIdle();
                 return;
             case 2:
-                updateSelect();
+                updateWalk();
                 return;
             case 4:
                 updateAir();
                 return;
             case 8:
             case 11:
-                updateAttack();
+                updateDying();
                 return;
             case 12:
                 // The special strikes every creature in view on its first tick and hands control
@@ -281,7 +281,7 @@ public final class Player extends Creature {
         }
     }
 
-    public final void updateSelect() {
+    public final void updateWalk() {
         if (KeyState.isDown(getUpperKey(true))) {
             nextAnimation = 5;
         } else if (KeyState.isDown(getLowerKey(true))) {
@@ -324,7 +324,7 @@ public final class Player extends Creature {
         }
     }
 
-    public final void updateAttack() {
+    public final void updateDying() {
         setEvent(1140850688);
         // The post-increment adds to the one in dispatchState, so timer advances two per tick
         // while animation 14 plays.
@@ -332,7 +332,7 @@ public final class Player extends Creature {
             respawn(false);
             return;
         }
-        // The attack or death animation ends in a respawn, or in game over when no lives remain.
+        // The death animation ends in a respawn, or in game over when no lives remain.
         if (!advanceFrame(0)) {
             respawn(false);
         }
@@ -439,7 +439,7 @@ public final class Player extends Creature {
 
     // Moves the camera: low byte gives the vertical offset, second byte the horizontal offset,
     // top byte holds options; unset parts fall back to defaultFlags.
-    public final void applyMovement() {
+    public final void moveCamera() {
         int dx;
         int dy;
         int moveFlags = this.moveFlags;
@@ -707,9 +707,9 @@ public final class Player extends Creature {
         velX = 0;
         posY = ((probeY >> 8) / TileMap.tileHeight * TileMap.tileHeight) << 8;
         // On tiles with a nonzero tileSpan, the player drops to the surface at that x. With
-        // tileHeight 16 and tileIndexAt 5, the drop is 11 px.
+        // tileHeight 16 and slopeHeight 5, the drop is 11 px.
         if (tileSpan(tile) != 0) {
-            posY += TileMap.tileHeight - Creature.tileIndexAt(
+            posY += TileMap.tileHeight - Creature.slopeHeight(
                     (posX >> 8) % TileMap.tileWidth, tile) << 8;
         }
         // A dead player lands in state 11 and keeps onFoothold.

@@ -16,7 +16,7 @@ public abstract class Sprite {
 
     public int posX, posY, velX, velY, accelX, accelY;
     public int state, nextState, nextAnimation, animation, frame, animTicks, timer;
-    public int frameSetIndex, tickLimit, kind, layer, mode, hp, slope, patrolX;
+    public int frameSetIndex, tickLimit, kind, layer, mode, hp, slope, linkIndex;
     public int dataIndex = -1;
     public int flags;                                  // Creature's collision result bits
     public int[] counters = new int[11];
@@ -229,7 +229,7 @@ public abstract class Sprite {
         posX = readParam(8) << 8;
         posY = readParam(9) << 8;
         hp = readParam(14);
-        patrolX = readParam(15);
+        linkIndex = readParam(15);
         frameSetIndex = GameEngine.frameSetIds[mode];
         setState(readParam(7));
         setEvent(0x80000008);
