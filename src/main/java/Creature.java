@@ -92,19 +92,19 @@ public class Creature extends Sprite {
         if ((checks & 0x300) != 0 && velY >= 0) {
 
             /* Check near future position. */
-            byte ab[] = TileMap.getColumnTiles(cornerX, velY > 0 ? collisionY : footY, 1);
-            if (ab[0] == 0 || ab[0] == 4) {
+            byte frontColumn[] = TileMap.getColumnTiles(cornerX, velY > 0 ? collisionY : footY, 1);
+            if (frontColumn[0] == 0 || frontColumn[0] == 4) {
                 this.flags &= ~8;
             }
-            byte bb[] = TileMap.getColumnTiles(posX + velX, (velY > 0 ? collisionY : footY), 1);
+            byte baseColumn[] = TileMap.getColumnTiles(posX + velX, (velY > 0 ? collisionY : footY), 1);
 
             /* check slopes */
-            if (bb[0] == 1) {
+            if (baseColumn[0] == 1) {
                 // On a slope the vertical speed follows the horizontal one: tile 8 negates velX
                 // and tile 13 copies it.
-                if (bb[1] == 8) {
+                if (baseColumn[1] == 8) {
                     velY = -velX;
-                } else if (bb[1] == 13) {
+                } else if (baseColumn[1] == 13) {
                     velY = velX;
                 } else {
                     // Rounds to the nearest row. With a 16-pixel tile, y = 25 becomes (25 + 8) /
@@ -112,18 +112,18 @@ public class Creature extends Sprite {
                     posY = (((posY >> 8) + (TILE_HEIGHT / 2)) / TILE_HEIGHT) * TILE_HEIGHT << 8;
                     velY = 0;
                 }
-            } else if (bb[0] == 0 || bb[0] == 4) {
+            } else if (baseColumn[0] == 0 || baseColumn[0] == 4) {
                 this.flags &= ~0x20;
-            } else if (bb[0] == 8) {
+            } else if (baseColumn[0] == 8) {
                 velY = -velX;
-            } else if (bb[0] == 13) {
+            } else if (baseColumn[0] == 13) {
                 velY = velX;
             }
         } else if (velY < 0 && (checks & 0x40) != 0) {
             /* check rising upward */
             int topY = posY + (boxA[1] << 8) + velY;
             int colX = (cornerX >> 8) / TILE_WIDTH;
-            int colH = 1;
+            int passes = 1;
             do {
                 // The probe rises half a tile (TILE_HEIGHT << 7) per pass, so the pass count
                 // follows |velY| measured in half tiles.
@@ -148,7 +148,7 @@ public class Creature extends Sprite {
                     break;
                 }
                 topY -= TILE_HEIGHT << 7;
-            } while (++colH * TILE_HEIGHT / 2 < Math.abs(velY >> 8));
+            } while (++passes * TILE_HEIGHT / 2 < Math.abs(velY >> 8));
         } else if (velY > 0 && (checks & 0x38) != 0) {
             
             /* check falling downward */

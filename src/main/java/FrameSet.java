@@ -93,7 +93,7 @@ public final class FrameSet {
     * type. The array is shared and overwritten by the next call of that type, so callers must copy
     * what they keep. indexPrimary holds the two palette indices of each frame.
     */
-   public final short[] getPalette(int type, int setIndex, int frameIndex) {
+   public final short[] getBox(int type, int setIndex, int frameIndex) {
       int frame = mapOffsets[rowOffsets[setIndex] + (frameIndex << 1)] & 1023;
       int start;
       switch(type) {

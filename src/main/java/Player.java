@@ -589,7 +589,7 @@ public final class Player extends Creature {
             if (velY < 0) {
                 computeBoundsAt(1, Sprite.tmpRect);
                 probeY = posY + (Sprite.tmpRect[1] << 8);
-                int excessDown = 1;
+                int passes = 1;
                 scanY = probeY + velY;
                 int column_i = (probeX >> 8) / TileMap.tileWidth;
                 while (true) {
@@ -608,11 +608,11 @@ public final class Player extends Creature {
                         }
                         return;
                     }
-                    excessDown++;
+                    passes++;
                     scanY -= TileMap.tileHeight << 7;
                     // The scan moves in half-tile steps and stops once the scanned distance
                     // reaches the upward speed in pixels.
-                    if (excessDown * TileMap.tileHeight / 2 >= Math.abs(velY >> 8)) {
+                    if (passes * TileMap.tileHeight / 2 >= Math.abs(velY >> 8)) {
                         return;
                     }
                 }

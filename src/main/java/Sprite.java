@@ -86,7 +86,7 @@ public abstract class Sprite {
      * when facing left. An empty box has equal left and right.
      */
     public final short[] computeBoundsAt(int type, short[] out) {
-        short[] box = GameEngine.animations[frameSetIndex].getPalette(type, animation, frame);
+        short[] box = GameEngine.animations[frameSetIndex].getBox(type, animation, frame);
         boolean mirror = hasEvent(0x80000001);
         out[0] = mirror ? (short) -box[2] : box[0];
         out[1] = box[1];
