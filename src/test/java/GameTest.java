@@ -7,7 +7,7 @@ import java.io.IOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// One test a job of the game, each played from a new GameCanvas with key events and ticks.
+// One test for each thing the game does, each played from a new GameCanvas with key events and ticks.
 @RunWith(EmulatorRunner.class)
 public class GameTest {
     static final int PLAYER_GREEN = 0x28aa28, GROUND = 0x8c5a28, SKY = 0x96c8f0, WALKER = 0xe67814;

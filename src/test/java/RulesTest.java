@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// The rules the jobs rest on: key input, the cell masks, menu and item cycling, actor shells.
+// The rules the game rests on: key input, the cell masks, menu and item cycling, actor shells.
 @RunWith(EmulatorRunner.class)
 public class RulesTest {
     @Test
