@@ -34,10 +34,10 @@ public final class FrameSet {
    public static int lastIndex = -1;                 // Last filled slot in GameEngine.sheets
    public int[] frameIndices;                        // Slot of each sheet in GameEngine.sheets
 
-   public final void drawFrame(Graphics g, int setIndex, int frameIndex, int x, int y, boolean mirror) {
+   public final void drawFrame(Graphics g, int animation, int frameIndex, int x, int y, boolean mirror) {
       // Each frame entry in mapOffsets takes two shorts. The low 10 bits of the first one give the
       // frame number.
-      int frame = mapOffsets[rowOffsets[setIndex] + (frameIndex << 1)] & 1023;
+      int frame = mapOffsets[rowOffsets[animation] + (frameIndex << 1)] & 1023;
 
       for(int part = 0; part < indexSecondary[frame]; ++part) {
          int entry = offsets[frame] + part;
@@ -93,8 +93,8 @@ public final class FrameSet {
     * type. The array is shared and overwritten by the next call of that type, so callers must copy
     * what they keep. indexPrimary holds the two palette indices of each frame.
     */
-   public final short[] getBox(int type, int setIndex, int frameIndex) {
-      int frame = mapOffsets[rowOffsets[setIndex] + (frameIndex << 1)] & 1023;
+   public final short[] getBox(int type, int animation, int frameIndex) {
+      int frame = mapOffsets[rowOffsets[animation] + (frameIndex << 1)] & 1023;
       int start;
       switch(type) {
       case 1:
